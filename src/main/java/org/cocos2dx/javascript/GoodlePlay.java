@@ -15,7 +15,7 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryPurchasesParams;
-import com.google.common.collect.x_2;
+import com.google.common.collect.ImmutableList;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -196,7 +196,7 @@ public class GoodlePlay {
         }
 
         ProductDetails productDetails = mapProduct.get(productKey);
-        x_2 productDetailsParamsList = x_2.v(
+        ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = ImmutableList.of(
                 BillingFlowParams.ProductDetailsParams.newBuilder()
                         .setProductDetails(productDetails)
                         .build()

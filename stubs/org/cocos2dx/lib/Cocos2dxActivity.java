@@ -1,0 +1,22 @@
+// Stand-in for the Cocos2d-x engine's Java side, which no reachable registry serves: an Activity
+// that remembers itself as the running context, and nothing more.
+package org.cocos2dx.lib;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+
+public class Cocos2dxActivity extends Activity {
+
+    private static Context sContext;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        sContext = this;
+    }
+
+    public static Context getContext() {
+        return sContext;
+    }
+}
