@@ -100,7 +100,7 @@ public class AppActivityTest {
     }
 
     @Test
-    public void buyingAnsweredIdErrForUnknownKeysAndBuyCancelUnpaid() {
+    public void buyingAnswersIdErrForUnknownKeysAndBuyCancelUnpaid() {
         SDKManager.GetAllProduct(PRODUCTS);
         SDKManager.OpenGooglePlay("unlisted");
         SDKManager.OpenGooglePlay("coins_small");
