@@ -37,8 +37,8 @@ public class GoodBirdSDK {
             final String name = appActivity.getPackageName();
             Log.i("包名", name);
             Uri uri = Uri.parse("market://details?id=" + name);
-            Intent goMarket = new Intent("android.intent.action.VIEW", uri);
-            goMarket.setFlags(268435456);
+            Intent goMarket = new Intent(Intent.ACTION_VIEW, uri);
+            goMarket.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Cocos2dxActivity.getContext().startActivity(goMarket);
         } catch (Exception e) {
 
