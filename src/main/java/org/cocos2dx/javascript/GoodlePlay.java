@@ -116,12 +116,11 @@ public class GoodlePlay {
             SDKManager.testLog("GooglePlay 还未初始化，重试次数: " + tryCount);
             if (tryCount < 5) {
                 // 使用延时重试
-                final String finalJson = json;
                 ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
                 scheduler.schedule(new Runnable() {
                     @Override
                     public void run() {
-                        GetAllProduct(finalJson);
+                        GetAllProduct(json);
                     }
                 }, 3, TimeUnit.SECONDS);
                 scheduler.shutdown();
