@@ -17,11 +17,11 @@ public class GoodBirdSDK {
     static AppActivity appActivity;
 
     public static void CallJs(String name, String code) {
-        final String _ret = "foo.javaCb(\"" + name + "\"," + "\"" + code + "\")";
+        final String script = "foo.javaCb(\"" + name + "\"," + "\"" + code + "\")";
         Cocos2dxHelper.runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                Cocos2dxJavascriptJavaBridge.evalString(_ret);
+                Cocos2dxJavascriptJavaBridge.evalString(script);
             }
         });
         Log.i("SDKManager:==>",  "CallJs:" +

@@ -28,8 +28,8 @@ public class SDKManager {
     }
 
     public static void CallJs(String name, String code, String param) {
-        final String _ret = "foo.javaCb(\"" + name + "\",\"" + code + "\"," + JSONObject.quote(param) + ")";
-        Cocos2dxHelper.runOnGLThread(() -> Cocos2dxJavascriptJavaBridge.evalString(_ret));
+        final String script = "foo.javaCb(\"" + name + "\",\"" + code + "\"," + JSONObject.quote(param) + ")";
+        Cocos2dxHelper.runOnGLThread(() -> Cocos2dxJavascriptJavaBridge.evalString(script));
         testLog("CallJs:" + name + " code:" + code + " param:" + param);
     }
 
