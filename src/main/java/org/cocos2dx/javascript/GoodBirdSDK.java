@@ -17,7 +17,7 @@ public class GoodBirdSDK {
     static AppActivity appActivity;
 
     public static void CallJs(String name, String code) {
-        final String script = "foo.javaCb(\"" + name + "\"," + "\"" + code + "\")";
+        final String script = "foo.javaCb(\"" + name + "\",\"" + code + "\")";
         Cocos2dxHelper.runOnGLThread(new Runnable() {
             @Override
             public void run() {
